@@ -1,0 +1,19 @@
+package ai.zalratia.libro.chat.library.listener;
+
+/**
+ * Told of the mic's and the spoken reply's events by MainActivity.
+ */
+public interface VoiceManagerListener {
+
+    void onMicTextResponse(String question);
+
+    void onMicSpeak();
+
+    void onMicActive();
+
+    void onMicListern();
+
+    void onMicProcess();
+
+    void onGoogleTtsSpeakFinished(int status);
+}
