@@ -92,26 +92,27 @@ public class MainActivity extends BaseActivity implements RecognitionListener {
             MediaPlayer player = new MediaPlayer();
             mediaPlayer = player;
             player.setOnPreparedListener(MediaPlayer::start);
-            player.setOnCompletionListener(mp -> {
-                onStopSpeaking();
-                listener.onGoogleTtsSpeakFinished(1);
-                if (repromptSec >= 0 && micListener != null) {
-                    handler.postDelayed(reprompt, repromptSec * 1000L);
-                }
-            });
+            player.setOnCompletionListener(mp -> finishReply(listener, 1));
             player.setOnErrorListener((mp, what, extra) -> {
-                onStopSpeaking();
-                listener.onGoogleTtsSpeakFinished(0);
+                finishReply(listener, 0);
                 return true;
             });
             try {
                 player.setDataSource(this, uri);
                 player.prepareAsync();
             } catch (IOException | IllegalArgumentException e) {
-                onStopSpeaking();
-                listener.onGoogleTtsSpeakFinished(0);
+                finishReply(listener, 0);
             }
         });
+    }
+
+    /** Releases the player and reports the status; after a finished reply (1) the mic re-opens when set to. */
+    private void finishReply(VoiceManagerListener listener, int status) {
+        onStopSpeaking();
+        listener.onGoogleTtsSpeakFinished(status);
+        if (status == 1 && repromptSec >= 0 && micListener != null) {
+            handler.postDelayed(reprompt, repromptSec * 1000L);
+        }
     }
 
     /** Stops and releases the reply that is playing, and drops a pending reprompt. */
