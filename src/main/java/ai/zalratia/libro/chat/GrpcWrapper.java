@@ -20,7 +20,7 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
 
     /**
      * Callback from the most recent action that stored one. Voice listener events are reported on
-     * it, and each new action replaces it.
+     * it, and each such action replaces it; the setters, answered at once, leave it.
      */
     CallbackContext rootCommand = null;
 
@@ -144,7 +144,6 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
                 callbackContext.success(0);
             return;
         }
-        rootCommand = callbackContext;
         ((MainActivity) this.cordova.getActivity()).onSetInputLanguageCode(inputLanguage);
         if (callbackContext != null) {
             callbackContext.success(1);
@@ -171,7 +170,6 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
                 callbackContext.success(0);
             return;
         }
-        rootCommand = callbackContext;
         ((MainActivity) this.cordova.getActivity()).onSetOutputLanguageCode(outputLanguage);
         ((MainActivity) this.cordova.getActivity()).onSetVoiceName(outputVoiceName);
         if (callbackContext != null) {
@@ -200,7 +198,6 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
             return;
 
         }
-        rootCommand = callbackContext;
         ((MainActivity) this.cordova.getActivity()).onSetRepromptSec(sec);
         if (callbackContext != null) {
             callbackContext.success(1);
@@ -227,7 +224,6 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
             return;
 
         }
-        rootCommand = callbackContext;
         ((MainActivity) this.cordova.getActivity()).onSetListenerSec(sec);
         if (callbackContext != null) {
             callbackContext.success(1);
