@@ -42,7 +42,7 @@ public class GrpcWrapperTest {
 
     @Test
     public void anUnknownActionIsInvalid() throws Exception {
-        assertFalse(app.plugin.execute("anything", new JSONArray(), new Start.Callback("anything")));
+        assertFalse(app.plugin.execute("anything", new JSONArray(), new Start.Callback("anything", app.plugin.webView)));
     }
 
     @Test

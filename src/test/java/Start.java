@@ -12,6 +12,7 @@ import android.speech.SpeechRecognizer;
 import com.conversightai.parkslibro.MainActivity;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -38,18 +39,21 @@ public class Start {
     MainActivity activity;
     GrpcWrapper plugin;
 
-    /** JavaScript's callback: prints each result that it is sent, and keeps it. */
+    /** JavaScript's callback: prints each result that Cordova hands on to it, and keeps it. */
     static class Callback extends CallbackContext {
         final List<PluginResult> results = new ArrayList<>();
 
-        Callback(String action) {
-            super(action, null);
+        Callback(String action, CordovaWebView webView) {
+            super(action, webView);
         }
 
         @Override
         public void sendPluginResult(PluginResult result) {
-            results.add(result);
-            System.out.println(getCallbackId() + " -> " + PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
+            if (!isFinished()) {
+                results.add(result);
+                System.out.println(getCallbackId() + " -> " + PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
+            }
+            super.sendPluginResult(result);
         }
     }
 
@@ -63,7 +67,7 @@ public class Start {
     }
 
     Callback run(String action, String args) throws Exception {
-        Callback callback = new Callback(action);
+        Callback callback = new Callback(action, plugin.webView);
         if (!plugin.execute(action, new JSONArray(args), callback)) {
             System.out.println(action + " -> invalid action");
         }
