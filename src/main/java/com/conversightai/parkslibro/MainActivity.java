@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity implements RecognitionListener {
     /** Negative: the mic doesn't re-open after a reply. */
     private int repromptSec = -1;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable reprompt = () -> setMicTabAction(micListener);
+    private final Runnable reprompt = () -> setMicTapAction(micListener);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity implements RecognitionListener {
         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 0);
     }
 
-    public void setMicTabAction(VoiceManagerListener listener) {
+    public void setMicTapAction(VoiceManagerListener listener) {
         micListener = listener;
         listener.onMicActive();
         Intent pauseMusic = new Intent(SERVICECMD);
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements RecognitionListener {
 
     @Override
     public void onReadyForSpeech(Bundle params) {
-        micListener.onMicListern();
+        micListener.onMicListen();
     }
 
     @Override

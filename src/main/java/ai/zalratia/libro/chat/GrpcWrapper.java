@@ -42,7 +42,7 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
     }
 
     @Override
-    public void onMicListern() {
+    public void onMicListen() {
     }
 
     @Override
@@ -123,7 +123,7 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
         // This plugin is registered as the mic listener, so recognized text is later reported on
         // this callback.
         rootCommand = callbackContext;
-        ((MainActivity) this.cordova.getActivity()).setMicTabAction(this);
+        ((MainActivity) this.cordova.getActivity()).setMicTapAction(this);
     }
 
     public void onInputVoiceLanguage(JSONArray args, CallbackContext callbackContext) throws JSONException {

@@ -11,7 +11,7 @@ public interface VoiceManagerListener {
 
     void onMicActive();
 
-    void onMicListern();
+    void onMicListen();
 
     void onMicProcess();
 
