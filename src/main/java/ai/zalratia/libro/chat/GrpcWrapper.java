@@ -26,7 +26,7 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
 
     @Override
     public void onMicTextResponse(String question) {
-        Log.e("GrpcWrapper", "onMicTestResponse = " + question);
+        Log.e("GrpcWrapper", "onMicTextResponse = " + question);
         // Recognized text only reaches JavaScript if an earlier action stored a callback.
         // Otherwise it is only logged.
         if (rootCommand != null)
@@ -164,7 +164,7 @@ public class GrpcWrapper extends CordovaPlugin implements VoiceManagerListener {
                 callbackContext.success(0);
             return;
         }
-        Log.e("onInputVoiceLanguage", "onInputVoiceLanguage => " + outputLanguage);
+        Log.e("onOutputVoiceLanguage", "onOutputVoiceLanguage => " + outputLanguage);
         if (!(this.cordova.getActivity() instanceof MainActivity)) {
             if (callbackContext != null)
                 callbackContext.success(0);
